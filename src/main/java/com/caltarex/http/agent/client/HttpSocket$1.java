@@ -1,0 +1,1 @@
+package com.caltarex.http.agent.client;
