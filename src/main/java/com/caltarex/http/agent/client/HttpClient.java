@@ -168,9 +168,12 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
         }
       }
     } finally {
-      // Runs even on failure, so the next do* call always builds a fresh request.
-      this.useMobileTracingreq = new HttpRequestFacade();
-      this.useMobileTracingreq = this.request;
+      // Runs even on failure, so the next do* call always builds a fresh request; after a followed
+      // redirect the inner run has already saved it.
+      if (this.request != null) {
+        this.useMobileTracingreq = new HttpRequestFacade();
+        this.useMobileTracingreq = this.request;
+      }
       this.request = null;
 
     }
