@@ -160,6 +160,7 @@ public class AgentTest {
     assertEquals(0, this.agent.getMinorVersion());
     FutureTask<Integer> reading = background(client("http://127.0.0.1:" + raw("") + "/")::doGET);
     awaitCount(1);
+    Thread.sleep(300);
     this.agent.muxClosed(this.conn);
     assertEquals("Socket closed", failure(reading));
     assertEquals(0, this.agent.getCounters()[0]);
