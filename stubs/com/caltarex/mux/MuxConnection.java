@@ -25,16 +25,18 @@ public class MuxConnection {
   }
 
   /**
-   * Connects to remoteHost:remotePort and reports it with tcpSocketConnected before any data.
-   * Returns false when the connection fails.
+   * Connects to remoteHost:remotePort and reports it with tcpSocketConnected before any data; a
+   * failed connection is reported there with a non-zero error code.
    */
-  public boolean sendTcpSocketConnect(long identifier, String remoteHost, int remotePort,
+  public void sendTcpSocketConnect(long identifier, String remoteHost, int remotePort,
       long timeout) {
     Socket socket = new Socket();
     try {
       socket.connect(new InetSocketAddress(remoteHost, remotePort), (int) timeout);
     } catch (IOException e) {
-      return false;
+      this.handler.tcpSocketConnected(this, 0, 0, 0, 0, remotePort, 1, 0, false, false,
+          identifier, 0);
+      return;
     }
     int sockId = this.nextSockId.incrementAndGet();
     this.sockets.put(sockId, socket);
@@ -44,7 +46,6 @@ public class MuxConnection {
     Thread reader = new Thread(() -> read(sockId, socket), "mux-socket-" + sockId);
     reader.setDaemon(true);
     reader.start();
-    return true;
   }
 
   public boolean sendTcpSocketData(int sockId, byte[] data, int off, int len) {

@@ -33,19 +33,15 @@ public class SimpleTcpSocket {
   }
 
   /**
-   * Asks the stack to connect and waits up to timeout ms for its answer, given through notify or
-   * MuxClientManager.cancelMuxClients.
+   * Asks the stack to connect and waits up to timeout ms for its answer, given through notify,
+   * setOpened or MuxClientManager.cancelMuxClients.
    */
   public boolean open(MuxClientManager manager, long timeout) {
     synchronized (this.openLock) {
       this.opened = null;
     }
     manager.addMuxClient(this.connectionId, this);
-    if (!this.conn.sendTcpSocketConnect(this.connectionId, this.remoteHost, this.remotePort,
-        timeout)) {
-      manager.removeMuxClient(this.connectionId);
-      return false;
-    }
+    this.conn.sendTcpSocketConnect(this.connectionId, this.remoteHost, this.remotePort, timeout);
     long end = System.currentTimeMillis() + timeout;
     synchronized (this.openLock) {
       try {

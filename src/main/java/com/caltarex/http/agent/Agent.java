@@ -187,6 +187,13 @@ public class Agent extends MuxHandler implements ConfigListener {
       int srcAddr, int srcPort, int dstAddr, int dstPort, int errorCode,
       int timeout, boolean keepAlive, boolean exceptions, long identifier,
       int meta) {
+    if (errorCode != 0) {
+      // The stack could not open the socket: the waiting open fails and nothing is registered.
+      SimpleTcpSocket failed = Utils.getMuxClientManager(conn).removeMuxClient(identifier);
+      if (failed != null)
+        failed.setOpened(false);
+      return;
+    }
     // Matches the open event to the HttpSocket that asked for it, using the identifier passed at
     // creation.
     HttpSocket socket = (HttpSocket) SimpleTcpSocket.notify(Utils

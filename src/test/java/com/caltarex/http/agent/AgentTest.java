@@ -197,6 +197,7 @@ public class AgentTest {
     e = assertThrows(IOException.class, client("http://127.0.0.1:" + free.getLocalPort()
         + "/")::doGET);
     assertEquals("Host unreachable", e.getMessage());
+    assertEquals(0, this.agent.getCounters()[0]);
     String cut = "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789";
     e = assertThrows(IOException.class, client("http://127.0.0.1:" + raw(cut) + "/")::doGET);
     assertEquals("Socket closed", e.getMessage());

@@ -277,10 +277,10 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
         return;
       }
       try {
-        proxyHost = proxy.substring(0, index);
-        // "host:abc" fails parsing and becomes IllegalArgumentException; the host may already have
-        // been changed by then.
+        // "host:abc" fails parsing and becomes IllegalArgumentException before the host is
+        // changed.
         proxyPort = Integer.parseInt(proxy.substring(index + 1));
+        proxyHost = proxy.substring(0, index);
       } catch (Throwable t) {
         throw new IllegalArgumentException("Invalid proxy: " + proxy);
       }

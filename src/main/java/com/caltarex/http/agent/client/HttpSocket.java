@@ -30,13 +30,13 @@ public class HttpSocket extends SimpleTcpSocket {
     synchronized (this) {
       if (!this.closed)
         return true;
+      // Blocks until the stack answers or REQ_TIMEOUT ms pass; the result decides whether the
+      // socket counts as open. The lock is held so a second open or a close event waits for it.
+      boolean ret = this.open(Utils
+          .getMuxClientManager(this.getMuxConnection()), Utils.REQ_TIMEOUT);
+      this.closed = !ret;
+      return ret;
     }
-    // Blocks until the stack answers or REQ_TIMEOUT ms pass; the result decides whether the socket
-    // counts as open.
-    boolean ret = this.open(Utils
-        .getMuxClientManager(this.getMuxConnection()), Utils.REQ_TIMEOUT);
-    this.closed = !ret;
-    return ret;
   }
 
   public InputStream getInputStream() {
@@ -165,6 +165,7 @@ public class HttpSocket extends SimpleTcpSocket {
           // we wait for the data from the stack a while
           HttpSocket.this.wait(Utils.REQ_TIMEOUT);
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         }
         if (HttpSocket.this.buffer.size() != 0) {
           byte[] tmp = HttpSocket.this.buffer.toByteArray(false);
