@@ -1,1 +1,0 @@
-package com.caltarex.http.agent.client;
