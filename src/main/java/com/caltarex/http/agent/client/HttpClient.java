@@ -33,7 +33,7 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
    * Holds the last completed request after run clears request, so getHttpRequest and
    * getHttpResponse still work.
    */
-  protected HttpRequestFacade useMobileTracingreq;
+  protected HttpRequestFacade lastRequest;
   protected HttpResponseFacade response;
   protected Hashtable headers;
   private HttpSocket socket;
@@ -171,8 +171,7 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
       // Runs even on failure, so the next do* call always builds a fresh request; after a followed
       // redirect the inner run has already saved it.
       if (this.request != null) {
-        this.useMobileTracingreq = new HttpRequestFacade();
-        this.useMobileTracingreq = this.request;
+        this.lastRequest = this.request;
       }
       this.request = null;
 
@@ -294,13 +293,13 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
 
   @Override
   public HttpRequest getHttpRequest() {
-    return this.useMobileTracingreq;
+    return this.lastRequest;
   }
 
   @Override
   public HttpResponse getHttpResponse() {
-    if (this.useMobileTracingreq != null) {
-      return this.useMobileTracingreq.getResponse();
+    if (this.lastRequest != null) {
+      return this.lastRequest.getResponse();
     } else {
       return this.response;
     }
