@@ -13,7 +13,7 @@ public class Utils {
 
   public static MuxClientManager getMuxClientManager(MuxConnection conn) {
     // Relies on Agent.muxOpened having stored the manager in attribute slot 0.
-    return (MuxClientManager) (conn.getAttributes())[0];
+    return (MuxClientManager) conn.getAttributes()[0];
   }
 
 }

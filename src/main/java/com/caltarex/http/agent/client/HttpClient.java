@@ -107,8 +107,8 @@ public class HttpClient implements com.caltarex.proxylet.http.HttpClient {
         // it is closed and replaced.
         if (this.withProxy
             || (this.request.getURL().getHost().equals(
-                this.socket.getRemoteHost()) && !(this.request.getURL()
-                .getPort() != this.socket.getRemotePort()))) {
+                this.socket.getRemoteHost()) && this.request.getURL()
+                .getPort() == this.socket.getRemotePort())) {
           // We can use the same socket only if it's the same remote host:port or if it's a proxy
         } else {
           // We must close this socket 
