@@ -33,7 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Each job through Agent, Config, MuxConnection and HttpClient joined as the example host joins
+ * Requests through Agent, Config, MuxConnection and HttpClient joined as the example host joins
  * them, against servers on 127.0.0.1.
  */
 public class AgentTest {
